@@ -24,6 +24,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javafx.application.Application;
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.scene.control.Button;
 import javafx.scene.control.RadioButton;
@@ -92,10 +94,16 @@ class CodecManagerTest {
   @Order(1)
   void startAndDiscoverListDevices() throws Exception {
     assertEquals(0, startup.getLength());
+    List<Boolean> onFxThread = new ArrayList<>();
+    ListChangeListener<SelleBexSystem> listener =
+        change -> onFxThread.add(Platform.isFxApplicationThread());
+    robot.interact(() -> rows().addListener(listener));
     reply(startup.getSocketAddress(), true, false,
         A, "studio-a", "host-a", "10.97.0.21", "255.255.255.0", "10.97.0.254");
     reply(startup.getSocketAddress(), false, true, B, "studio-b");
     waitForRows(2);
+    robot.interact(() -> rows().removeListener(listener));
+    assertEquals(List.of(true, true), onFxThread);
     SelleBexSystem a = rows().get(0);
     assertEquals(List.of(A, "studio-a", "host-a", "10.97.0.21", "255.255.255.0", "10.97.0.254",
         "Enabled", "Disabled"), List.of(a.getHardwareAddress(), a.getSystemName(),
@@ -154,7 +162,8 @@ class CodecManagerTest {
         new ArrayList<>(robot.lookup(".text-field").queryAllAs(TextField.class));
     List<RadioButton> radios =
         new ArrayList<>(robot.lookup(".radio-button").queryAllAs(RadioButton.class));
-    String[] values = {"studio-x", "host-x", "10.97.0.31", "255.255.0.0", "10.97.0.1"};
+    // A system name longer than its 100-byte field is cut to it.
+    String[] values = {"studio-x".repeat(15), "host-x", "10.97.0.31", "255.255.0.0", "10.97.0.1"};
     robot.interact(() -> {
       for (int i = 0; i < values.length; i++) {
         fields.get(i).setText(values[i]);
@@ -165,8 +174,8 @@ class CodecManagerTest {
     robot.clickOn("OK");
 
     DatagramPacket sent = receive();
-    byte[] expected = settings(false, true, A, "studio-x", "host-x", "10.97.0.31", "255.255.0.0",
-        "10.97.0.1");
+    byte[] expected = settings(false, true, A, values[0].substring(0, 100), "host-x",
+        "10.97.0.31", "255.255.0.0", "10.97.0.1");
     assertEquals(Arrays.toString(expected),
         Arrays.toString(Arrays.copyOf(sent.getData(), sent.getLength())));
   }
